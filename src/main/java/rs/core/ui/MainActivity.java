@@ -27,6 +27,8 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     private ExtensionFragment extFragment;
     private UpdaterFragment updaterFragment;
 
+    /** The launching Intent's extra that points the updater at another repository URL. */
+    public static final String EXTRA_REPOSITORY_URL = "repository_url";
     public static final File dirPath = new File(Environment.getExternalStorageDirectory(), "RSCoreUI");
 
     @Override
@@ -85,7 +87,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         int KUPRINS_PAGE = 1;
         if (position == KUPRINS_PAGE) {
             if (updaterFragment != null)
-                updaterFragment.connectRepository("https://www.updates.example/download/?dcfile=update-info");
+                updaterFragment.connectRepository(getIntent().getStringExtra(EXTRA_REPOSITORY_URL) != null
+                        ? getIntent().getStringExtra(EXTRA_REPOSITORY_URL)
+                        : "https://www.updates.example/download/?dcfile=update-info");
         }
     }
 

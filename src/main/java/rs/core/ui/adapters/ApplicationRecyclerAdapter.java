@@ -70,7 +70,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
         holder.selectedApp = appsList.get(position);
 
         holder.appName.setText(appsList.get(position).getAppName());
-        long mb = Math.round(appsList.get(position).getSize() / 1000000L);
+        long mb = Math.round(appsList.get(position).getSize() / 1000000.0);
         holder.appSize.setText(mb + "МБ");
         holder.appVer.setText(String.valueOf(appsList.get(position).getIntVersion()));
 
@@ -170,6 +170,8 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                         }
                     }
                     async.execute((String) selectedApp.getLinkList().get(2));
+                } else {
+                    async.execute((String) selectedApp.getLinkList().get(0));
                 }
             }
         }
@@ -202,6 +204,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                                         Log.e("ZZ", "OK");
                                         Thread.currentThread().interrupt();
                                         ApplicationHelper.getInstance().onInstallApp(true);
+                                        return;
                                     }
                                 }
                                 timeout++;
