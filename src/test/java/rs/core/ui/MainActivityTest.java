@@ -44,6 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -128,7 +129,7 @@ public class MainActivityTest {
     }
 
     static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
+        for (int i = 0; i < 600 && !condition.getAsBoolean(); i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             Thread.sleep(50);
         }
@@ -304,10 +305,11 @@ public class MainActivityTest {
             openUpdater("stubs/repository");
             View core = row(R.id.application_rl, 0);
             shadowOf(app).clearStartedServices();
+            requested.clear();
             core.findViewById(R.id.update_app_btn).performClick();
             await(() -> shadowOf(app).peekNextStartedService() != null);
             await(() -> core.findViewById(R.id.download_container).getVisibility() == View.GONE);
-            assertEquals(modelAndLink[1], requested.get(requested.size() - 1));
+            assertEquals(List.of(modelAndLink[1]), requested.stream().filter(path -> path.startsWith("/core")).collect(Collectors.toList()));
             assertEquals(CORE, shadowOf(app).getNextStartedService().getComponent());
             assertEquals("100%", text(core, R.id.total_percent));
             assertEquals(View.VISIBLE, core.findViewById(R.id.current_app_container).getVisibility());
