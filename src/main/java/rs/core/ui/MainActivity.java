@@ -86,10 +86,9 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
     public void onPageSelected(int position) {
         int KUPRINS_PAGE = 1;
         if (position == KUPRINS_PAGE) {
+            String url = getIntent().getStringExtra(EXTRA_REPOSITORY_URL);
             if (updaterFragment != null)
-                updaterFragment.connectRepository(getIntent().getStringExtra(EXTRA_REPOSITORY_URL) != null
-                        ? getIntent().getStringExtra(EXTRA_REPOSITORY_URL)
-                        : "https://www.updates.example/download/?dcfile=update-info");
+                updaterFragment.connectRepository(url != null ? url : "https://www.updates.example/download/?dcfile=update-info");
         }
     }
 

@@ -264,7 +264,7 @@ public class MainActivityTest {
         answerPermissions(PERMISSION_GRANTED);
         ((TabLayout) activity.findViewById(R.id.tabs)).getTabAt(1).select();
         Dialog probe = ShadowDialog.getLatestDialog();
-        assertEquals("5", text(probe.findViewById(R.id.try_size).getRootView(), R.id.try_size));
+        assertEquals("5", ((TextView) probe.findViewById(R.id.try_size)).getText().toString());
         await(() -> row(R.id.application_rl, 2) != null);
         assertFalse(probe.isShowing());
         assertTrue(new java.io.File(MainActivity.dirPath, "updater/info.txt").isFile());
