@@ -18,7 +18,6 @@ import java.io.File;
 import rs.core.ui.adapters.ViewPagerAdapter;
 import rs.core.ui.fragments.ExtensionFragment;
 import rs.core.ui.fragments.UpdaterFragment;
-import rs.core.ui.utils.RSCoreUILog;
 
 public class MainActivity extends AppCompatActivity implements ViewPager.OnPageChangeListener {
 
@@ -43,9 +42,11 @@ public class MainActivity extends AppCompatActivity implements ViewPager.OnPageC
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(PERMISSIONS, 0);
+            } else if (!dirPath.exists()) {
+                dirPath.mkdir();
             }
-        } else {
-            RSCoreUILog.e(getResources().getString(R.string.error_storage));
+        } else if (!dirPath.exists()) {
+            dirPath.mkdir();
         }
     }
 

@@ -62,6 +62,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import rs.core.StandInCore;
 import rs.core.Utils;
+import rs.core.ui.adapters.ApplicationRecyclerAdapter;
 
 /** The jobs of the app, run from MainActivity with the stand-ins of stubs/. */
 @RunWith(RobolectricTestRunner.class)
@@ -279,6 +280,10 @@ public class MainActivityTest {
         assertEquals("99", text(notes, R.id.app_ver));
         assertEquals(activity.getString(R.string.installed_btn), text(notes, R.id.update_app_btn));
         assertFalse(notes.findViewById(R.id.update_app_btn).isEnabled());
+        // Recycled for an app that is not installed, the row's button works again.
+        RecyclerView list = activity.findViewById(R.id.application_rl);
+        list.getAdapter().bindViewHolder(list.findViewHolderForAdapterPosition(2), 1);
+        assertTrue(notes.findViewById(R.id.update_app_btn).isEnabled());
     }
 
     @Test
@@ -293,6 +298,11 @@ public class MainActivityTest {
         activity.findViewById(R.id.try_connect_btn).performClick();
         await(() -> row(R.id.application_rl, 0) != null);
         assertEquals(View.GONE, error.getVisibility());
+        // Leaving the screen while the probe fails: the probe still ends, with the error shown.
+        server.stop(0);
+        activity.findViewById(R.id.try_connect_btn).performClick();
+        controller.pause().stop().destroy();
+        await(() -> error.getVisibility() == View.VISIBLE);
     }
 
     @Test
@@ -309,7 +319,7 @@ public class MainActivityTest {
             core.findViewById(R.id.update_app_btn).performClick();
             await(() -> shadowOf(app).peekNextStartedService() != null);
             await(() -> core.findViewById(R.id.download_container).getVisibility() == View.GONE);
-            assertEquals(List.of(modelAndLink[1]), requested.stream().filter(path -> path.startsWith("/core")).collect(Collectors.toList()));
+            assertEquals(List.of(modelAndLink[1]), List.copyOf(requested).stream().filter(path -> path.startsWith("/core")).collect(Collectors.toList()));
             assertEquals(CORE, shadowOf(app).getNextStartedService().getComponent());
             assertEquals("100%", text(core, R.id.total_percent));
             assertEquals(View.VISIBLE, core.findViewById(R.id.current_app_container).getVisibility());
@@ -317,6 +327,17 @@ public class MainActivityTest {
             controller.pause().stop().destroy();
             server.stop(0);
         }
+        // An app that never shows among the installed packages: the poll stops after five tries.
+        ReflectionHelpers.setStaticField(ConnectionServiceHelper.class, "instance", null);
+        openUpdater("stubs/repository");
+        row(R.id.application_rl, 1).findViewById(R.id.update_app_btn).performClick();
+        await(MainActivityTest::polling);
+        await(() -> !polling());
+    }
+
+    private static boolean polling() {
+        return Thread.getAllStackTraces().keySet().stream().anyMatch(thread -> Arrays.stream(thread.getStackTrace())
+                .anyMatch(frame -> frame.getClassName().startsWith(ApplicationRecyclerAdapter.class.getName())));
     }
 
     @Test

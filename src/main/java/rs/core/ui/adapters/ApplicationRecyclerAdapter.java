@@ -76,6 +76,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
 
         if (!appsList.get(position).isInstalling())
             holder.updateApp.setVisibility(View.VISIBLE);
+        holder.updateApp.setEnabled(true);
 
         if (!appsList.get(position).isInstalled()) {
             holder.updateApp.setText(context.getResources().getString(R.string.install_btn));
@@ -213,6 +214,8 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                                 } catch (Exception ignored) {
 
                                 }
+                            } else {
+                                return;
                             }
                         } else {
                             Thread.currentThread().interrupt();

@@ -4,6 +4,8 @@ import android.app.AlertDialog;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -129,7 +131,7 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
     }
     //Method for call run on UI
     private void setVisible(View[] layouts, int[] visible) {
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 // Both arrays need at least two entries: index 0 is the app list and index 1 is
@@ -165,7 +167,10 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
             // HTTP 200 counts as available.
             HttpURLConnection conn = (HttpURLConnection)(new URL(url).openConnection());
             conn.setRequestMethod("HEAD");
+            conn.setConnectTimeout(10000);
+            conn.setReadTimeout(10000);
             int i = conn.getResponseCode();
+            conn.disconnect();
             if(i == HttpURLConnection.HTTP_OK) {
                 return true;
             }
@@ -250,7 +255,7 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
     }
     //Set text of a dialog TextView on UI thread
     private void setTextDialog(TextView etx, String str){
-        getActivity().runOnUiThread(new Runnable() {
+        new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
                 etx.setText(str);
