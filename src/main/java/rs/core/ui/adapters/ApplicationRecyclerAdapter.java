@@ -160,19 +160,19 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                     // The core build to download depends on the device model series
                     for (String seria : DT_SERIAS) {
                         if (Build.MODEL.contains(seria)) {
-                            async.execute((String) selectedApp.getLinkList().get(0));
+                            async.execute(selectedApp.getLinkList().get(0));
                             return;
                         }
                     }
                     for (String seria : v5100_SERIAS) {
                         if (Build.MODEL.contains(seria)) {
-                            async.execute((String) selectedApp.getLinkList().get(1));
+                            async.execute(selectedApp.getLinkList().get(1));
                             return;
                         }
                     }
-                    async.execute((String) selectedApp.getLinkList().get(2));
+                    async.execute(selectedApp.getLinkList().get(2));
                 } else {
-                    async.execute((String) selectedApp.getLinkList().get(0));
+                    async.execute(selectedApp.getLinkList().get(0));
                 }
             }
         }
