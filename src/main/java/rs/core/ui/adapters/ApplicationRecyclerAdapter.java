@@ -120,8 +120,6 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
 
         private ApplicationModel selectedApp;
 
-        private DownloadListener listener = this;
-
         private String[] DT_SERIAS = {"DT50", "DT30", "DT40", "DT", "SQ53", "SQ45", "SQ38", "SQ53C", "SQ45S", "SQ83", "P8100", "SP8"};
         private String[] v5100_SERIAS = {"v5100", "SQ31", "SQ31T", "vz6737t", "V5100"};
 
@@ -154,7 +152,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                 downloadPB.setVisibility(View.VISIBLE);
                 installedAppContainer.setVisibility(View.GONE);
                 downloadAppContainer.setVisibility(View.VISIBLE);
-                DownloadFileAsync async = new DownloadFileAsync(context, listener, UpdaterFragment.outDir,
+                DownloadFileAsync async = new DownloadFileAsync(context, this, UpdaterFragment.outDir,
                         selectedApp.getAppName() + ".apk");
                 if (selectedApp.getPackageName().equals("rs.core")) {
                     // The core build to download depends on the device model series
