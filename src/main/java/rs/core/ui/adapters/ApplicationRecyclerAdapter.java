@@ -188,7 +188,7 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
         }
 
         // Polls the installed packages while the download indicator is shown
-        private void appInstalled(String packageNAME) {
+        private void appInstalled(String packageName) {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -197,9 +197,9 @@ public class ApplicationRecyclerAdapter extends RecyclerView.Adapter<Application
                     while (!Thread.currentThread().isInterrupted()) {
                         if (downloadPB.getVisibility() == View.VISIBLE) {
                             if (timeout < 5) {
-                                Log.e("ZZ", "PACK: " + packageNAME);
+                                Log.e("ZZ", "PACK: " + packageName);
                                 for (ApplicationInfo info : pm.getInstalledApplications(0)) {
-                                    if (packageNAME.equals(info.packageName)) {
+                                    if (packageName.equals(info.packageName)) {
                                         Log.e("ZZ", "OK");
                                         Thread.currentThread().interrupt();
                                         ApplicationHelper.getInstance().onInstallApp(true);
