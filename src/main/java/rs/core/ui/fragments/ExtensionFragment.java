@@ -219,8 +219,7 @@ public class ExtensionFragment extends Fragment implements CoreConnector.CoreLis
             // Version is an integer split into major and two-digit minor, with a leading space:
             // 123 gives " 1.23" and 105 gives " 1.05".
             extentionItem.setVersion(String.format(" %d.%02d", extObj.getInt("Version") / 100, extObj.getInt("Version") % 100));
-            String s = extObj.getString("Description");
-            extentionItem.setDescription(s);
+            extentionItem.setDescription(extObj.getString("Description"));
             // Invalid base64 throws, and the entry is skipped.
             ByteArrayInputStream bais = new ByteArrayInputStream(Base64.decode(extObj.getString("Icon"), Base64.DEFAULT));
             extentionItem.setIcon(bais);

@@ -204,11 +204,10 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
         for(ApplicationModel application : remoteRepo) {
             //pack info
             PackageInfo localPack = null;
-            String str = application.getPackageName();
             try {
                 // Apps that are not installed throw NameNotFoundException and keep their model
                 // flags unchanged.
-                localPack = getContext().getPackageManager().getPackageInfo(str, 0);
+                localPack = getContext().getPackageManager().getPackageInfo(application.getPackageName(), 0);
                 boolean isInstalled = getContext().getPackageManager().getPackageInfo(application.getPackageName(), 0) != null;
 
                 if (isInstalled) {
