@@ -159,7 +159,7 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
         } else {
             RSCoreUILog.e("Не удалось получить доступ к хранилищу " );
         }
-    };
+    }
     //Check server avaliable
     private boolean isServerAvaliable(String url){
         try {
@@ -176,9 +176,9 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
             }
         }catch(Exception e){
             return false;
-        };
+        }
         return false;
-    };
+    }
     @Nullable
     @Override
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
@@ -232,7 +232,7 @@ public class UpdaterFragment extends Fragment implements Repository.ReceivedData
             }
         }
         return remoteRepo;
-    };
+    }
     private void initDialog(){
         // The dialog is built and shown only on the first call. Later calls leave the existing
         // dialog as it is.
